@@ -1,0 +1,26 @@
+package com.melnovan.jvc;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.Button;
+
+import com.melnovan.jvc.Controler.SpinController;
+
+public class MainActivity extends Activity {
+
+    private SpinController spinController;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Button btnSpin = findViewById(R.id.btnSpin);
+        spinController = new SpinController(btnSpin, findViewById(R.id.spinImage));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        spinController.onPause();
+    }
+}
