@@ -37,7 +37,7 @@ public class MainActivityTest {
         button = app.get().findViewById(R.id.btnSpin);
     }
 
-    private void wait(int ms) {
+    private void advance(int ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -52,10 +52,10 @@ public class MainActivityTest {
         button.performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(2.3f, image.getRotation(), 1e-4f);
-        wait(16);
+        advance(16);
         assertTrue(image.getRotation() > 2.3f);
 
-        wait(5000);
+        advance(5000);
         float rest = image.getRotation();
         assertTrue("rotation " + rest, rest == 0f || rest == 360f);
     }
@@ -64,12 +64,12 @@ public class MainActivityTest {
     public void loopSoundStartsOncePerSpinAndAgainAfterEaseBack() {
         button.performClick();
         button.performClick();
-        wait(100);
+        advance(100);
         button.performClick();
         assertEquals(1, loopPlays().size());
         assertEquals(-1, loopPlays().get(0).loop);
 
-        wait(10000);
+        advance(10000);
         button.performClick();
         assertEquals(2, loopPlays().size());
     }
@@ -85,7 +85,7 @@ public class MainActivityTest {
         for (int i = 0; i < 30; i++) button.performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(1f, loggedVolume(), 0f);
-        wait(800);
+        advance(800);
         float slower = loggedVolume();
         assertTrue("volume " + slower, slower > 0f && slower < 1f);
     }
@@ -94,12 +94,12 @@ public class MainActivityTest {
     public void pauseFreezesRotationAndIsHarmlessBeforeAnyTap() {
         app.pause().resume();
         button.performClick();
-        wait(100);
+        advance(100);
         assertNotEquals(0f, image.getRotation());
 
         app.pause();
         float frozen = image.getRotation();
-        wait(1000);
+        advance(1000);
         assertEquals(frozen, image.getRotation(), 0f);
     }
 
