@@ -23,4 +23,10 @@ public class MainActivity extends Activity {
         super.onPause();
         spinController.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        spinController.onDestroy();
+    }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool.Playback;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,7 +39,9 @@ public class MainActivityTest {
     }
 
     private void advance(int ms) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (int t = 0; t < ms; t += 16) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+        }
     }
 
     private List<Playback> loopPlays() {
@@ -70,6 +73,15 @@ public class MainActivityTest {
         assertEquals(-1, loopPlays().get(0).loop);
 
         advance(10000);
+        button.performClick();
+        assertEquals(2, loopPlays().size());
+
+        // A tap during the half-second ease-back carries the same loop on. Animation frames
+        // now wait for the clock, which advance moves one frame at a time.
+        ShadowChoreographer.setPaused(true);
+        advance(1950);
+        button.performClick();
+        advance(600);
         button.performClick();
         assertEquals(2, loopPlays().size());
     }

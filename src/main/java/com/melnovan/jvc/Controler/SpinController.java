@@ -28,6 +28,7 @@ public class SpinController {
     private float rotationVelocity = 0f;
     private final Handler handler = new Handler();
     private Runnable spinRunnable;
+    private ObjectAnimator resetAnimator;
 
     private static float DECELERATION = 0.995f;
     private static final float MIN_DECELERATION = 0.96f;
@@ -83,6 +84,9 @@ public class SpinController {
             // Each click restores the gentlest deceleration, so a re-spun wheel coasts long again.
             DECELERATION = 0.995f;
 
+            // A loop that onPause paused plays on.
+            soundPool.autoResume();
+
             // The looped stream (loop -1) is started once and only stopped after the snap-back
             // ends.
             if (!isLoopingSoundPlaying) {
@@ -99,6 +103,11 @@ public class SpinController {
         // Only one frame loop may run; two loops would each advance the angle every frame.
         if (spinRunnable != null) {
             handler.removeCallbacks(spinRunnable);
+        }
+        // A new spin ends a running ease-back, whose end would stop the loop sound mid-spin.
+        if (resetAnimator != null) {
+            resetAnimator.removeAllListeners();
+            resetAnimator.cancel();
         }
 
         spinRunnable = new Runnable() {
@@ -165,6 +174,7 @@ public class SpinController {
         float target = (rot <= 180f) ? 0f : 360f;
         DECELERATION = 0.995f;
         ObjectAnimator anim = ObjectAnimator.ofFloat(spinView, "rotation", rot, target);
+        resetAnimator = anim;
         anim.setDuration(500);
         anim.setInterpolator(new DecelerateInterpolator());
 
@@ -202,6 +212,13 @@ public class SpinController {
         if (spinRunnable != null) handler.removeCallbacks(spinRunnable);
         // autoPause pauses every active stream in this pool.
         if (soundPool != null) soundPool.autoPause();
+    }
+
+    /**
+     * Releases the soundpool when the screen is destroyed.
+     */
+    public void onDestroy() {
+        if (soundPool != null) soundPool.release();
     }
 
 }
