@@ -30,7 +30,7 @@ public class SpinController {
     private Runnable spinRunnable;
     private ObjectAnimator resetAnimator;
 
-    private static float DECELERATION = 0.995f;
+    private static float deceleration = 0.995f;
     private static final float MIN_DECELERATION = 0.96f;
     private static final float DECELERATION_DROP = 0.0002f; // the longer a spin runs, the harder it slows
 
@@ -82,7 +82,7 @@ public class SpinController {
             if (rotationVelocity > MAX_SPEED) rotationVelocity = MAX_SPEED;
 
             // Each click restores the gentlest deceleration, so a re-spun wheel coasts long again.
-            DECELERATION = 0.995f;
+            deceleration = 0.995f;
 
             // A loop that onPause paused plays on.
             soundPool.autoResume();
@@ -138,13 +138,13 @@ public class SpinController {
                 }
 
                 // Decelerate
-                rotationVelocity *= DECELERATION;
+                rotationVelocity *= deceleration;
 
                 // Decelerate harder the longer the spin runs
-                if (DECELERATION > MIN_DECELERATION) {
+                if (deceleration > MIN_DECELERATION) {
                     // Falls 0.0002 per frame: from 0.995 to 0.96 takes about 175 frames, roughly
                     // 2.8 s at 16 ms.
-                    DECELERATION -= DECELERATION_DROP;
+                    deceleration -= DECELERATION_DROP;
                 }
 
                 // Stop condition
@@ -172,7 +172,7 @@ public class SpinController {
         // Snap to the nearer full turn: 90° eases back to 0, 200° eases forward to 360, which
         // looks the same as 0.
         float target = (rot <= 180f) ? 0f : 360f;
-        DECELERATION = 0.995f;
+        deceleration = 0.995f;
         ObjectAnimator anim = ObjectAnimator.ofFloat(spinView, "rotation", rot, target);
         resetAnimator = anim;
         anim.setDuration(500);
