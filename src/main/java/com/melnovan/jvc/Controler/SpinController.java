@@ -160,9 +160,6 @@ public class SpinController {
         handler.post(spinRunnable);
     }
 
-
-
-
     private void smoothResetRotation() {
         // Java's % keeps the sign of the dividend, so a negative rotation is shifted into 0..360
         // (-90 becomes 270).
