@@ -2,7 +2,6 @@ package com.melnovan.jvc;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.Button;
 
 import com.melnovan.jvc.Controler.SpinController;
 
@@ -14,8 +13,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Button btnSpin = findViewById(R.id.btnSpin);
-        spinController = new SpinController(btnSpin, findViewById(R.id.spinImage));
+        spinController = new SpinController(findViewById(R.id.btnSpin), findViewById(R.id.spinImage));
     }
 
     @Override
